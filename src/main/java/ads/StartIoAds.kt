@@ -30,6 +30,7 @@ class StartIoAds(context: Context) : AdController {
     }
 
     var loadCallback: LoadCallback? = null
+        private set
     var activityRef: WeakReference<Activity>? = null
     var failureCount = 0
     var retryAtMillis = 0L
@@ -44,12 +45,12 @@ class StartIoAds(context: Context) : AdController {
     }
     override fun isLoading(slot: AdSlot): Boolean = slotStates.getValue(slot).loading
 
-    // True while the SDK init or this slot is still waiting out its retry delay.
+    // False while the SDK init or this slot is still waiting out its retry delay.
     override fun canLoad(slot: AdSlot): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (state == LoadState.FAILED && now < retryAtMillis) return true
+        if (state == LoadState.FAILED && now < retryAtMillis) return false
         val slotState = slotStates.getValue(slot)
-        return !slotState.hasAd() && !slotState.loading && now < slotState.retryAtMillis
+        return !slotState.hasAd() && !slotState.loading && now >= slotState.retryAtMillis
     }
 
     override fun initialize(activity: Activity) {

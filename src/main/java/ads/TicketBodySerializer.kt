@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package ads
 
 import kotlinx.serialization.KSerializer

@@ -1,0 +1,28 @@
+package di
+
+import android.content.Context
+import downloads.AppComponent
+import downloads.DownloadManager
+import javax.inject.Provider
+import reports.ReportRelay
+import updates.AnnouncementDelivery
+import updates.LibraryUpdateEngine
+import updates.LibraryUpdateFetcher
+import updates.LibraryUpdateNotifier
+import updates.NotificationComponent
+
+/** One instance of each dependency, made on first use. */
+class ApplicationComponent(context: Context) : AppComponent, NotificationComponent {
+    private fun <T> single(create: () -> T) = lazy(create).let { Provider { it.value } }
+
+    val downloadManagerProvider = single { DownloadManager(context) }
+    val libraryUpdateNotifierProvider = single { LibraryUpdateNotifier(context) }
+    val libraryUpdateFetcherProvider = single {
+        LibraryUpdateFetcher(context, downloadManagerProvider.get(), libraryUpdateNotifierProvider.get())
+    }
+    val libraryUpdateEngineProvider = single { LibraryUpdateEngine(context, libraryUpdateNotifierProvider.get()) }
+    val announcementDeliveryProvider = single {
+        AnnouncementDelivery(context, libraryUpdateNotifierProvider.get().notificationHelper)
+    }
+    val reportRelayProvider = single { ReportRelay(context) }
+}
