@@ -66,7 +66,8 @@ class DownloadManager(private val context: Context) {
             // The failed chapter stays queued for the next enqueue.
             synchronized(this) { running = false }
         }
-        notifications.manager.cancel(NOTIFICATION_ID)
+        // A loop started since keeps its notification.
+        synchronized(this) { if (!running) notifications.manager.cancel(NOTIFICATION_ID) }
     }
 
     companion object {
