@@ -24,7 +24,6 @@ object TicketBodySerializer : GeneratedSerializer<TicketBody> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(String.serializer())
 
     override fun deserialize(decoder: Decoder): TicketBody {
-        val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
         // Bit mask of the fields that were present in the input.
         var seen = 1
@@ -54,7 +53,6 @@ object TicketBodySerializer : GeneratedSerializer<TicketBody> {
     }
 
     override fun serialize(encoder: Encoder, value: TicketBody) {
-        val descriptor = descriptor
         val composite = encoder.beginStructure(descriptor)
         composite.encodeStringElement(descriptor, 0, value.ticket)
         composite.endStructure(descriptor)

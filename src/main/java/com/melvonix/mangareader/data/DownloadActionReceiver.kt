@@ -32,8 +32,7 @@ class DownloadActionReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive after onReceive returns. finish() sits in finally so
         // it is released even if handleAction throws.
         val pending = goAsync()
-        val handlerJob = Job()
-        CoroutineScope(handlerJob + Dispatchers.IO).launch {
+        CoroutineScope(Job() + Dispatchers.IO).launch {
           try {
             downloadManager.handleAction(action, intent)
           } finally {
