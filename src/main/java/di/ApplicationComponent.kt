@@ -1,7 +1,6 @@
 package di
 
 import android.content.Context
-import downloads.AppComponent
 import downloads.DownloadManager
 import javax.inject.Provider
 import reports.ReportRelay
@@ -9,10 +8,9 @@ import updates.AnnouncementDelivery
 import updates.LibraryUpdateEngine
 import updates.LibraryUpdateFetcher
 import updates.LibraryUpdateNotifier
-import updates.NotificationComponent
 
 /** One instance of each dependency, made on first use. */
-class ApplicationComponent(context: Context) : AppComponent, NotificationComponent {
+class ApplicationComponent(context: Context) {
     private fun <T> single(create: () -> T) = lazy(create).let { Provider { it.value } }
 
     val downloadManagerProvider = single { DownloadManager(context) }

@@ -11,8 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import updates.NotificationHelper
 
-interface AppComponent
-
 /** Downloads queued chapters one by one, under an ongoing notification. */
 class DownloadManager(private val context: Context) {
     private val notifications = NotificationHelper(context)

@@ -10,8 +10,6 @@ import android.os.Bundle
 import com.melvonix.mangareader.data.apiUrl
 import org.json.JSONArray
 
-interface NotificationComponent
-
 private const val CHANNEL = "manga_reader"
 
 class NotificationHelper(private val context: Context) {

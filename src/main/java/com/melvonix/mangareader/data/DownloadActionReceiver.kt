@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager
 import di.ApplicationComponent
-import downloads.AppComponent
 import downloads.DownloadManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,8 +49,8 @@ class DownloadActionReceiver : BroadcastReceiver() {
     if (!initialized) {
       synchronized(initLock) {
         if (!initialized) {
-          val component = BroadcastReceiverComponentManager.generatedComponent(context) as AppComponent
-          downloadManager = (component as ApplicationComponent).downloadManagerProvider.get()
+          val component = BroadcastReceiverComponentManager.generatedComponent(context) as ApplicationComponent
+          downloadManager = component.downloadManagerProvider.get()
           initialized = true
         }
       }

@@ -12,7 +12,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import updates.LibraryUpdateFetcher
 import updates.LibraryUpdateNotifier
-import updates.NotificationComponent
 
 /**
  * Receives the Download, Dismiss, Mute and Dismiss-preview actions fired from a library-update
@@ -35,10 +34,9 @@ class LibraryUpdateActionReceiver : BroadcastReceiver() {
         if (!initialized) {
             synchronized(initLock) {
                 if (!initialized) {
-                    val component = BroadcastReceiverComponentManager.generatedComponent(context) as NotificationComponent
-                    val applicationComponent = component as ApplicationComponent
-                    fetcher = applicationComponent.libraryUpdateFetcherProvider.get()
-                    notifier = applicationComponent.libraryUpdateNotifierProvider.get()
+                    val component = BroadcastReceiverComponentManager.generatedComponent(context) as ApplicationComponent
+                    fetcher = component.libraryUpdateFetcherProvider.get()
+                    notifier = component.libraryUpdateNotifierProvider.get()
                     initialized = true
                 }
             }
