@@ -50,8 +50,7 @@ class LibraryUpdateActionReceiver : BroadcastReceiver() {
             // Dismiss-preview needs no parsed request and runs synchronously in onReceive, so it
             // never takes a pending result.
             ACTION_LIBRARY_UPDATE_DISMISS_PREVIEW -> {
-                // 536870897 is the id of the update preview notification
-                notifier.notificationHelper.manager.cancel(null, 536870897)
+                notifier.notificationHelper.manager.cancel(null, LibraryUpdateNotifier.PREVIEW_ID)
                 return
             }
             // These three actions fall through to the async path. Any other action returns before
