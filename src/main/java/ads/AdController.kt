@@ -27,8 +27,7 @@ interface AdController {
     suspend fun awaitReaderAd(): Boolean
 }
 
-// network is the slot that this state serves.
-class SlotState(val owner: StartIoAds, val network: AdSlot) {
+class SlotState(val owner: StartIoAds, val slot: AdSlot) {
     var ad: StartAppAd? = null
     var loading = false
     var displaying: StartAppAd? = null
@@ -44,8 +43,8 @@ class SlotState(val owner: StartIoAds, val network: AdSlot) {
         loading = false
         ad = null
         if (retry) retryAtMillis = SystemClock.elapsedRealtime() + AdConfig.retryDelayMillis(++failures)
-        owner.logEvent("load_failed $reason", network)
-        owner.loadCallback?.invoke(network, false)
+        owner.logEvent("load_failed $reason", slot)
+        owner.loadCallback?.invoke(slot, false)
     }
 }
 
@@ -55,8 +54,8 @@ class AdLoadListener(private val slotState: SlotState, private val loadId: Int) 
         if (loadId != slotState.loadCount) return
         slotState.loading = false
         slotState.failures = 0
-        slotState.owner.logEvent("loaded", slotState.network)
-        slotState.owner.loadCallback?.invoke(slotState.network, true)
+        slotState.owner.logEvent("loaded", slotState.slot)
+        slotState.owner.loadCallback?.invoke(slotState.slot, true)
     }
 
     override fun onFailedToReceiveAd(ad: StartAppAd?) {

@@ -131,7 +131,7 @@ class StartIoAds(context: Context) : AdController {
         val loadId = ++slotState.loadCount
         logEvent("load", slot)
         runCatching {
-            val mode = when (slotState.network) {
+            val mode = when (slotState.slot) {
                 AdSlot.READER_INTERSTITIAL -> StartAppAd.AdMode.AUTOMATIC
                 AdSlot.TRANSLATION_REWARDED -> StartAppAd.AdMode.REWARDED_VIDEO
             }
