@@ -22,10 +22,10 @@ class ReportOutboxWorker(
     override suspend fun doWork(): Result {
         return try {
             // drain runs on the IO dispatcher, off the worker's default dispatcher.
-            val sent = withContext(Dispatchers.IO) {
+            val remaining = withContext(Dispatchers.IO) {
                 relay.drain()
             }
-            if (sent) Result.retry() else Result.success()
+            if (remaining) Result.retry() else Result.success()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
