@@ -13,7 +13,7 @@ import updates.LibraryUpdateNotifier
 class ApplicationComponent(context: Context) {
     private fun <T> single(create: () -> T) = lazy(create).let { Provider { it.value } }
 
-    val downloadManagerProvider = single { DownloadManager(context) }
+    val downloadManagerProvider = single { DownloadManager(context, libraryUpdateNotifierProvider.get().notificationHelper) }
     val libraryUpdateNotifierProvider = single { LibraryUpdateNotifier(context) }
     val libraryUpdateFetcherProvider = single {
         LibraryUpdateFetcher(context, downloadManagerProvider.get(), libraryUpdateNotifierProvider.get())

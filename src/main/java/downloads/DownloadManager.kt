@@ -12,8 +12,7 @@ import kotlinx.coroutines.launch
 import updates.NotificationHelper
 
 /** Downloads queued chapters one by one, under an ongoing notification. */
-class DownloadManager(private val context: Context) {
-    private val notifications = NotificationHelper(context)
+class DownloadManager(private val context: Context, private val notifications: NotificationHelper) {
 
     /** Guarded by this; the first chapter is the one in progress. */
     val queue = ArrayDeque<Long>()
